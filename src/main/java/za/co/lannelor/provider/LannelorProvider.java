@@ -114,6 +114,7 @@ public class LannelorProvider extends ContentProvider {
         switch (match) {
             case PRODUCTS_JOIN_LIBRARY:
             case PRODUCTS_JOIN_ENTITLEMENTS:
+            case PRODUCTS_JOIN_READING:
             case PRODUCTS:
                 contentType = "vnd.android.cursor.dir/vnd.lannelor.product";
                 break;

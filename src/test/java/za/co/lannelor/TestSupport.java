@@ -1,0 +1,96 @@
+package za.co.lannelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import za.co.lannelor.domain.AuthCredentials;
+import za.co.lannelor.provider.LannelorContract;
+
+/** What the tests share: the app, a signed-in user, stored products and local broadcasts. */
+public final class TestSupport {
+    public static LannelorApplication app() {
+        return (LannelorApplication) RuntimeEnvironment.getApplication();
+    }
+
+    public static ContentResolver resolver() {
+        return app().getContentResolver();
+    }
+
+    public static void signIn(int userId) {
+        AuthCredentials credentials = new AuthCredentials();
+        credentials.setUserId(userId);
+        credentials.setAuthToken("token" + userId);
+        credentials.setAuthenticated(true);
+        app().startUserSession(credentials);
+    }
+
+    public static void insertProduct(int productId, String name, String iapId, String documentType) {
+        ContentValues values = new ContentValues();
+        values.put("product_id", productId);
+        values.put("product_name", name);
+        values.put("label", "Label " + productId);
+        values.put("iap_id", iapId);
+        values.put("document_type", documentType);
+        values.put("download_url", "http://downloads.invalid/" + name);
+        resolver().insert(LannelorContract.Products.buildProductsUri(), values);
+    }
+
+    public static Uri insert(Uri uri, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        return resolver().insert(uri, values);
+    }
+
+    /** The rows as "column=value" lists of the given columns. */
+    public static List<String> rows(Uri uri, String selection, String[] args, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = resolver().query(uri, null, selection, args, null)) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (String column : columns) {
+                    row.append(row.length() > 0 ? " " : "").append(column).append('=')
+                            .append(cursor.getString(cursor.getColumnIndexOrThrow(column)));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Collects the local broadcasts of these actions, delivered when the main looper idles. */
+    public static List<Intent> localBroadcasts(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
