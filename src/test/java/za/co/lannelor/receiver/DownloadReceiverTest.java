@@ -1,0 +1,139 @@
+package za.co.lannelor.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static za.co.lannelor.TestSupport.app;
+import static za.co.lannelor.TestSupport.idle;
+import static za.co.lannelor.TestSupport.insert;
+import static za.co.lannelor.TestSupport.insertProduct;
+import static za.co.lannelor.TestSupport.localBroadcasts;
+import static za.co.lannelor.TestSupport.resolver;
+import static za.co.lannelor.TestSupport.rows;
+import static za.co.lannelor.TestSupport.signIn;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.util.Collections;
+import java.util.List;
+
+import za.co.lannelor.domain.LibraryItem;
+import za.co.lannelor.domain.Product;
+import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.services.UserLibraryFileService;
+import za.co.lannelor.ui.BrowseActivity;
+import za.co.lannelor.ui.ProductDetailActivity;
+import za.co.lannelor.util.DownloadUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadReceiverTest {
+    private List<Intent> broadcasts;
+    private DownloadManager downloadManager;
+    private LibraryItem item;
+
+    @Before
+    public void setUp() {
+        signIn(5);
+        insertProduct(1, "app", null, "APP");
+        Product product = new Product();
+        product.setProductId(1);
+        product.setLabel("Label 1");
+        product.setDownloadUrl("http://downloads.invalid/app");
+        item = DownloadUtils.startNewLibraryItemDownload(app(), product, app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
+        downloadManager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        broadcasts = localBroadcasts(DownloadReceiver.DOWNLOAD_SUCCESSFUL, DownloadReceiver.DOWNLOAD_RUNNING,
+                DownloadReceiver.DOWNLOAD_PAUSED, DownloadReceiver.DOWNLOAD_PENDING, DownloadReceiver.DOWNLOAD_FAILED);
+    }
+
+    private ShadowDownloadManager.ShadowRequest request(long downloadId) {
+        return shadowOf(shadowOf(downloadManager).getRequest(downloadId));
+    }
+
+    private static void send(String action, long downloadId) {
+        app().sendBroadcast(new Intent(action).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+        idle();
+    }
+
+    private static String status(long libraryItemId) {
+        try (Cursor cursor = resolver().query(LannelorContract.UserLibrary.buildUserLibraryItemUri(libraryItemId),
+                null, null, null, null)) {
+            return cursor.moveToFirst() ? LannelorContract.UserLibrary.toLibraryItem(cursor).getStatus().toString() : null;
+        }
+    }
+
+    @Test
+    public void successfulDownloadIsHandedToProcessing() {
+        request(item.getDownloadId()).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, item.getDownloadId());
+
+        assertEquals("DOWNLOAD_SUCCESSFUL", status(item.getId()));
+        assertEquals(1, broadcasts.size());
+        assertEquals(DownloadReceiver.DOWNLOAD_SUCCESSFUL, broadcasts.get(0).getAction());
+        assertEquals(item.getId(), broadcasts.get(0).getLongExtra(DownloadReceiver.EXTRA_LIBRARY_ITEM_ID, -1));
+        Intent process = shadowOf(app()).getNextStartedService();
+        assertEquals(UserLibraryFileService.class.getName(), process.getComponent().getClassName());
+        assertEquals("process", process.getStringExtra("action"));
+        assertEquals(1, process.getIntExtra("product_id", -1));
+    }
+
+    @Test
+    public void downloadManagerStatusesMapOntoTheLibraryRow() {
+        int[] statuses = {DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_PENDING,
+                DownloadManager.STATUS_FAILED};
+        String[] expected = {"DOWNLOAD_RUNNING", "DOWNLOAD_PAUSED", "DOWNLOAD_PENDING", "DOWNLOAD_FAILED"};
+        for (int i = 0; i < statuses.length; i++) {
+            request(item.getDownloadId()).setStatus(statuses[i]);
+            send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, item.getDownloadId());
+            assertEquals(expected[i], status(item.getId()));
+        }
+        assertNull(shadowOf(app()).getNextStartedService());
+
+        request(item.getDownloadId()).setStatus(DownloadManager.STATUS_RUNNING);
+        send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, item.getDownloadId());
+        downloadManager.remove(item.getDownloadId());
+        send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, item.getDownloadId());
+        assertEquals("DOWNLOAD_FAILED", status(item.getId()));
+    }
+
+    @Test
+    public void downloadOfAnotherUserChangesNothing() {
+        long otherDownloadId = downloadManager.enqueue(new DownloadManager.Request(android.net.Uri.parse("http://downloads.invalid/x")));
+        insert(LannelorContract.UserLibrary.buildUserLibraryItemsUri(), "PRODUCT_ID", 1, "USER_ID", 6,
+                "DOWNLOAD_ID", otherDownloadId, "STATUS", "DOWNLOAD_RUNNING");
+        request(otherDownloadId).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, otherDownloadId);
+
+        assertTrue(broadcasts.isEmpty());
+        assertEquals(Collections.singletonList("STATUS=DOWNLOAD_RUNNING"), rows(LannelorContract.UserLibrary.buildUserLibraryItemsUri(),
+                "USER_ID = 6", null, "STATUS"));
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void notificationClickOpensTheProductOrTheBrowseScreen() {
+        send(DownloadManager.ACTION_NOTIFICATION_CLICKED, item.getDownloadId());
+
+        Intent detail = shadowOf(app()).getNextStartedActivity();
+        assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(LannelorContract.Products.buildLibraryProductUri(1), detail.getParcelableExtra("_uri"));
+        assertEquals("Label 1", Robolectric.buildActivity(ProductDetailActivity.class, detail).setup().get().getTitle());
+
+        send(DownloadManager.ACTION_NOTIFICATION_CLICKED, item.getDownloadId() + 100);
+
+        assertEquals(BrowseActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+}
