@@ -4,14 +4,11 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import za.co.lannelor.util.LogUtils;
-
 /**
  * Creates the local SQLite database behind {@link LannelorProvider}.
  */
 public class LannelorDatabase extends SQLiteOpenHelper {
 
-    private static final String TAG = LogUtils.makeLogTag(LannelorDatabase.class);
     private static final String DATABASE_NAME = "lannelor.db";
     private static final int DATABASE_VERSION = 1;
 

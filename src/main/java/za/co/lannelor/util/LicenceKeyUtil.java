@@ -130,7 +130,7 @@ public class LicenceKeyUtil {
         Future<LicenceKey> request = executor.submit(() -> {
             String body = "product_id=" + product.getProductId()
                     + "&user_id=" + authCredentials.getUserId()
-                    + "&auth_token=" + URLEncoder.encode(String.valueOf(authCredentials.getAuthToken()), "UTF-8")
+                    + "&auth_token=" + URLEncoder.encode(authCredentials.getAuthToken(), "UTF-8")
                     + "&checksum=" + checksum;
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             try {
