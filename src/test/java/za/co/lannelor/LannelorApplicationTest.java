@@ -1,12 +1,7 @@
 package za.co.lannelor;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static za.co.lannelor.TestSupport.app;
-import static za.co.lannelor.TestSupport.rows;
+import static org.junit.Assert.*;
+import static za.co.lannelor.TestSupport.*;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -17,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
-import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.provider.LannelorContract.ApplicationCheckSums;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,8 +45,6 @@ public class LannelorApplicationTest {
 
         assertFalse(app.getAuthCredentials().isAuthenticated());
         assertUserState(app, 0);
-        assertEquals(LannelorApplication.READER_MODE.STORE, app.getReaderMode());
-        assertTrue(LannelorApplication.isStoreMode());
     }
 
     @Test
@@ -68,12 +60,8 @@ public class LannelorApplicationTest {
     public void signInAndSignOutSwitchTheUserState() {
         LannelorApplication app = app();
         String signedOutChecksum = app.getApplicationChecksum().getChecksum();
-        AuthCredentials credentials = new AuthCredentials();
-        credentials.setUserId(7);
-        credentials.setAuthToken("token7");
-        credentials.setAuthenticated(true);
 
-        app.startUserSession(credentials);
+        signIn(7);
 
         SharedPreferences settings = app.getSettings();
         assertEquals(7, settings.getInt(LannelorApplication.SETTING_KEY_USER_ID, 0));

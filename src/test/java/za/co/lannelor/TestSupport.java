@@ -23,7 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import za.co.lannelor.domain.AuthCredentials;
-import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.provider.LannelorContract.Products;
 
 /** What the tests share: the app, a signed-in user, stored products and local broadcasts. */
 public final class TestSupport {
@@ -44,20 +44,14 @@ public final class TestSupport {
     }
 
     public static void insertProduct(int productId, String name, String iapId, String documentType) {
-        ContentValues values = new ContentValues();
-        values.put("product_id", productId);
-        values.put("product_name", name);
-        values.put("label", "Label " + productId);
-        values.put("iap_id", iapId);
-        values.put("document_type", documentType);
-        values.put("download_url", "http://downloads.invalid/" + name);
-        resolver().insert(LannelorContract.Products.buildProductsUri(), values);
+        insert(Products.buildProductsUri(), "product_id", productId, "product_name", name, "label", "Label " + productId,
+                "iap_id", iapId, "document_type", documentType, "download_url", "http://downloads.invalid/" + name);
     }
 
     public static Uri insert(Uri uri, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+            values.put((String) columnsAndValues[i], columnsAndValues[i + 1] == null ? null : String.valueOf(columnsAndValues[i + 1]));
         }
         return resolver().insert(uri, values);
     }

@@ -1,14 +1,8 @@
 package za.co.lannelor.provider;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static za.co.lannelor.TestSupport.insert;
-import static za.co.lannelor.TestSupport.insertProduct;
-import static za.co.lannelor.TestSupport.resolver;
-import static za.co.lannelor.TestSupport.rows;
-import static za.co.lannelor.TestSupport.signIn;
+import static za.co.lannelor.TestSupport.*;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;

@@ -1,22 +1,14 @@
 package za.co.lannelor.receiver;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static za.co.lannelor.TestSupport.app;
-import static za.co.lannelor.TestSupport.idle;
-import static za.co.lannelor.TestSupport.insert;
-import static za.co.lannelor.TestSupport.insertProduct;
-import static za.co.lannelor.TestSupport.localBroadcasts;
-import static za.co.lannelor.TestSupport.resolver;
-import static za.co.lannelor.TestSupport.rows;
-import static za.co.lannelor.TestSupport.signIn;
+import static za.co.lannelor.TestSupport.*;
+import static za.co.lannelor.receiver.DownloadReceiver.*;
 
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -31,7 +23,8 @@ import java.util.List;
 
 import za.co.lannelor.domain.LibraryItem;
 import za.co.lannelor.domain.Product;
-import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.provider.LannelorContract.Products;
+import za.co.lannelor.provider.LannelorContract.UserLibrary;
 import za.co.lannelor.services.UserLibraryFileService;
 import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.ProductDetailActivity;
@@ -53,8 +46,8 @@ public class DownloadReceiverTest {
         product.setDownloadUrl("http://downloads.invalid/app");
         item = DownloadUtils.startNewLibraryItemDownload(app(), product, app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
         downloadManager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
-        broadcasts = localBroadcasts(DownloadReceiver.DOWNLOAD_SUCCESSFUL, DownloadReceiver.DOWNLOAD_RUNNING,
-                DownloadReceiver.DOWNLOAD_PAUSED, DownloadReceiver.DOWNLOAD_PENDING, DownloadReceiver.DOWNLOAD_FAILED);
+        broadcasts = localBroadcasts(DOWNLOAD_SUCCESSFUL, DOWNLOAD_RUNNING,
+                DOWNLOAD_PAUSED, DOWNLOAD_PENDING, DOWNLOAD_FAILED);
     }
 
     private ShadowDownloadManager.ShadowRequest request(long downloadId) {
@@ -67,10 +60,7 @@ public class DownloadReceiverTest {
     }
 
     private static String status(long libraryItemId) {
-        try (Cursor cursor = resolver().query(LannelorContract.UserLibrary.buildUserLibraryItemUri(libraryItemId),
-                null, null, null, null)) {
-            return cursor.moveToFirst() ? LannelorContract.UserLibrary.toLibraryItem(cursor).getStatus().toString() : null;
-        }
+        return rows(UserLibrary.buildUserLibraryItemUri(libraryItemId), null, null, "STATUS").get(0);
     }
 
     @Test
@@ -79,10 +69,10 @@ public class DownloadReceiverTest {
 
         send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, item.getDownloadId());
 
-        assertEquals("DOWNLOAD_SUCCESSFUL", status(item.getId()));
+        assertEquals("STATUS=DOWNLOAD_SUCCESSFUL", status(item.getId()));
         assertEquals(1, broadcasts.size());
-        assertEquals(DownloadReceiver.DOWNLOAD_SUCCESSFUL, broadcasts.get(0).getAction());
-        assertEquals(item.getId(), broadcasts.get(0).getLongExtra(DownloadReceiver.EXTRA_LIBRARY_ITEM_ID, -1));
+        assertEquals(DOWNLOAD_SUCCESSFUL, broadcasts.get(0).getAction());
+        assertEquals(item.getId(), broadcasts.get(0).getLongExtra(EXTRA_LIBRARY_ITEM_ID, -1));
         Intent process = shadowOf(app()).getNextStartedService();
         assertEquals(UserLibraryFileService.class.getName(), process.getComponent().getClassName());
         assertEquals("process", process.getStringExtra("action"));
@@ -93,7 +83,7 @@ public class DownloadReceiverTest {
     public void downloadManagerStatusesMapOntoTheLibraryRow() {
         int[] statuses = {DownloadManager.STATUS_RUNNING, DownloadManager.STATUS_PAUSED, DownloadManager.STATUS_PENDING,
                 DownloadManager.STATUS_FAILED};
-        String[] expected = {"DOWNLOAD_RUNNING", "DOWNLOAD_PAUSED", "DOWNLOAD_PENDING", "DOWNLOAD_FAILED"};
+        String[] expected = {"STATUS=DOWNLOAD_RUNNING", "STATUS=DOWNLOAD_PAUSED", "STATUS=DOWNLOAD_PENDING", "STATUS=DOWNLOAD_FAILED"};
         for (int i = 0; i < statuses.length; i++) {
             request(item.getDownloadId()).setStatus(statuses[i]);
             send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, item.getDownloadId());
@@ -105,20 +95,20 @@ public class DownloadReceiverTest {
         send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, item.getDownloadId());
         downloadManager.remove(item.getDownloadId());
         send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, item.getDownloadId());
-        assertEquals("DOWNLOAD_FAILED", status(item.getId()));
+        assertEquals("STATUS=DOWNLOAD_FAILED", status(item.getId()));
     }
 
     @Test
     public void downloadOfAnotherUserChangesNothing() {
-        long otherDownloadId = downloadManager.enqueue(new DownloadManager.Request(android.net.Uri.parse("http://downloads.invalid/x")));
-        insert(LannelorContract.UserLibrary.buildUserLibraryItemsUri(), "PRODUCT_ID", 1, "USER_ID", 6,
+        long otherDownloadId = downloadManager.enqueue(new DownloadManager.Request(Uri.parse("http://downloads.invalid/x")));
+        insert(UserLibrary.buildUserLibraryItemsUri(), "PRODUCT_ID", 1, "USER_ID", 6,
                 "DOWNLOAD_ID", otherDownloadId, "STATUS", "DOWNLOAD_RUNNING");
         request(otherDownloadId).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
         send(DownloadManager.ACTION_DOWNLOAD_COMPLETE, otherDownloadId);
 
         assertTrue(broadcasts.isEmpty());
-        assertEquals(Collections.singletonList("STATUS=DOWNLOAD_RUNNING"), rows(LannelorContract.UserLibrary.buildUserLibraryItemsUri(),
+        assertEquals(Collections.singletonList("STATUS=DOWNLOAD_RUNNING"), rows(UserLibrary.buildUserLibraryItemsUri(),
                 "USER_ID = 6", null, "STATUS"));
         assertNull(shadowOf(app()).getNextStartedService());
     }
@@ -129,7 +119,7 @@ public class DownloadReceiverTest {
 
         Intent detail = shadowOf(app()).getNextStartedActivity();
         assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(LannelorContract.Products.buildLibraryProductUri(1), detail.getParcelableExtra("_uri"));
+        assertEquals(Products.buildLibraryProductUri(1), detail.getParcelableExtra("_uri"));
         assertEquals("Label 1", Robolectric.buildActivity(ProductDetailActivity.class, detail).setup().get().getTitle());
 
         send(DownloadManager.ACTION_NOTIFICATION_CLICKED, item.getDownloadId() + 100);

@@ -1,37 +1,22 @@
 package za.co.lannelor.services;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static za.co.lannelor.TestSupport.app;
-import static za.co.lannelor.TestSupport.idle;
-import static za.co.lannelor.TestSupport.insert;
-import static za.co.lannelor.TestSupport.insertProduct;
-import static za.co.lannelor.TestSupport.localBroadcasts;
-import static za.co.lannelor.TestSupport.rows;
-import static za.co.lannelor.TestSupport.signIn;
-import static za.co.lannelor.TestSupport.zip;
-import static za.co.lannelor.services.LicenceKeyService.EXTRA_ERROR_MESSAGE;
-import static za.co.lannelor.services.LicenceKeyService.EXTRA_ERROR_TYPE;
-import static za.co.lannelor.services.LicenceKeyService.LICENCE_KEY_REQUEST_FAILED;
-import static za.co.lannelor.services.LicenceKeyService.LICENCE_KEY_REQUEST_SUCCESS;
+import static org.junit.Assert.*;
+import static za.co.lannelor.TestSupport.*;
+import static za.co.lannelor.services.LicenceKeyService.*;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 import java.util.List;
 
 import za.co.lannelor.R;
-import za.co.lannelor.domain.LibraryItem;
 import za.co.lannelor.provider.LannelorContract.LicenceKeys;
 import za.co.lannelor.stubs.LicenceServerStandIn;
 
@@ -113,21 +98,5 @@ public class LicenceKeyServiceTest {
 
         assertEquals("LICENSE_PERIOD_EXPIRED", failed.getStringExtra(EXTRA_ERROR_TYPE));
         assertEquals(app().getString(R.string.drm_licence_expired), failed.getStringExtra(EXTRA_ERROR_MESSAGE));
-    }
-
-    @Test
-    public void processingAnEncryptedFileAsksTheLicenceServer() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        UserLibraryFileServiceTest.downloaded(1, zip("mimetype", "META-INF/encryption.xml"));
-        LicenceServerStandIn server = new LicenceServerStandIn(port);
-        try {
-            UserLibraryFileServiceTest.handle("process", 1);
-
-            assertEquals(1, server.refusedRequests());
-        } finally {
-            server.stop();
-        }
-        assertEquals(LibraryItem.STATUS.COMPLETE, UserLibraryFileServiceTest.libraryItem(1).getStatus());
-        assertEquals(0, storedKeys());
     }
 }

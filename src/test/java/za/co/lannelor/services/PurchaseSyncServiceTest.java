@@ -1,17 +1,9 @@
 package za.co.lannelor.services;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static za.co.lannelor.TestSupport.actions;
-import static za.co.lannelor.TestSupport.app;
-import static za.co.lannelor.TestSupport.idle;
-import static za.co.lannelor.TestSupport.insertProduct;
-import static za.co.lannelor.TestSupport.localBroadcasts;
-import static za.co.lannelor.TestSupport.rows;
-import static za.co.lannelor.TestSupport.signIn;
-import static za.co.lannelor.services.PurchaseSyncService.PURCHASE_PROCESS_COMPLETE;
-import static za.co.lannelor.services.PurchaseSyncService.RESTORE_PURCHASES_COMPLETE;
-import static za.co.lannelor.services.PurchaseSyncService.SYNC_PRICES_COMPLETE;
+import static za.co.lannelor.TestSupport.*;
+import static za.co.lannelor.services.PurchaseSyncService.*;
 
 import android.content.ComponentName;
 import android.content.Intent;
@@ -28,7 +20,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.provider.LannelorContract.Entitlements;
+import za.co.lannelor.provider.LannelorContract.GoogleProducts;
+import za.co.lannelor.provider.LannelorContract.Products;
 import za.co.lannelor.stubs.GooglePlayBillingStandIn;
 import za.co.lannelor.util.BillingUtils;
 import za.co.lannelor.util.SerializedTransactionDetails;
@@ -63,7 +57,7 @@ public class PurchaseSyncServiceTest {
     }
 
     private static List<String> entitlements() {
-        return rows(LannelorContract.Entitlements.buildEntitlementsUri(), null, null, "PRODUCT_NAME", "USER_ID");
+        return rows(Entitlements.buildEntitlementsUri(), null, null, "PRODUCT_NAME", "USER_ID");
     }
 
     @Test
@@ -71,9 +65,9 @@ public class PurchaseSyncServiceTest {
         SerializedTransactionDetails transaction = new SerializedTransactionDetails();
         transaction.productId = SKU_PREFIX + "alpha";
         transaction.purchaseToken = "purchase-token";
-        Intent intent = new Intent().putExtra(PurchaseSyncService.FLAG_PROCESS_PURCHASE, true)
-                .putExtra(PurchaseSyncService.FLAG_PRODUCT_ID, 1)
-                .putExtra(PurchaseSyncService.FLAG_TRANSACTION, transaction);
+        Intent intent = new Intent().putExtra(FLAG_PROCESS_PURCHASE, true)
+                .putExtra(FLAG_PRODUCT_ID, 1)
+                .putExtra(FLAG_TRANSACTION, transaction);
 
         handle(intent);
         handle(intent);
@@ -81,16 +75,16 @@ public class PurchaseSyncServiceTest {
         assertEquals(Collections.singletonList("PRODUCT_NAME=alpha USER_ID=5"), entitlements());
         assertEquals(Arrays.asList(PURCHASE_PROCESS_COMPLETE, PURCHASE_PROCESS_COMPLETE), actions(broadcasts));
         assertEquals(Collections.singletonList("ENTITLED=1"),
-                rows(LannelorContract.Products.buildLibraryProductUri(1), null, null, "ENTITLED"));
+                rows(Products.buildLibraryProductUri(1), null, null, "ENTITLED"));
     }
 
     @Test
     public void purchaseOfAnUnknownProductOrWithoutTransactionStoresNothing() {
         SerializedTransactionDetails transaction = new SerializedTransactionDetails();
-        handle(new Intent().putExtra(PurchaseSyncService.FLAG_PROCESS_PURCHASE, true)
-                .putExtra(PurchaseSyncService.FLAG_PRODUCT_ID, 99).putExtra(PurchaseSyncService.FLAG_TRANSACTION, transaction));
-        handle(new Intent().putExtra(PurchaseSyncService.FLAG_PROCESS_PURCHASE, true)
-                .putExtra(PurchaseSyncService.FLAG_PRODUCT_ID, 1));
+        handle(new Intent().putExtra(FLAG_PROCESS_PURCHASE, true)
+                .putExtra(FLAG_PRODUCT_ID, 99).putExtra(FLAG_TRANSACTION, transaction));
+        handle(new Intent().putExtra(FLAG_PROCESS_PURCHASE, true)
+                .putExtra(FLAG_PRODUCT_ID, 1));
 
         assertEquals(Collections.emptyList(), entitlements());
     }
@@ -99,7 +93,7 @@ public class PurchaseSyncServiceTest {
     public void restoreGrantsTheOwnedProducts() throws JSONException {
         bindGooglePlay().addOwnedSku(SKU_PREFIX + "beta_iap");
 
-        handle(new Intent().putExtra(PurchaseSyncService.FLAG_RESTORE_PURCHASES, true));
+        handle(new Intent().putExtra(FLAG_RESTORE_PURCHASES, true));
 
         assertEquals(Collections.singletonList("PRODUCT_NAME=beta USER_ID=5"), entitlements());
         assertEquals(Collections.singletonList(RESTORE_PURCHASES_COMPLETE), actions(broadcasts));
@@ -107,7 +101,7 @@ public class PurchaseSyncServiceTest {
 
     @Test
     public void restoreWithNothingOwnedGrantsNothing() {
-        Intent restore = new Intent().putExtra(PurchaseSyncService.FLAG_RESTORE_PURCHASES, true);
+        Intent restore = new Intent().putExtra(FLAG_RESTORE_PURCHASES, true);
         handle(restore);
         bindGooglePlay();
         handle(restore);
@@ -121,13 +115,13 @@ public class PurchaseSyncServiceTest {
         GooglePlayBillingStandIn googlePlay = bindGooglePlay();
         googlePlay.addListing(SKU_PREFIX + "alpha", "Alpha", "ZAR", 10990000, "R10.99");
         googlePlay.addListing(SKU_PREFIX + "beta_iap", "Beta", "ZAR", 25500000, "R25.50");
-        Intent sync = new Intent().putExtra(PurchaseSyncService.FLAG_SYNC_PRICES, true);
+        Intent sync = new Intent().putExtra(FLAG_SYNC_PRICES, true);
 
         handle(sync);
 
         assertEquals(Arrays.asList("PRODUCT_NAME=alpha CURRENCY=ZAR PRICE_TEXT=R10.99 PRICE_VALUE=10.99",
                 "PRODUCT_NAME=beta CURRENCY=ZAR PRICE_TEXT=R25.50 PRICE_VALUE=25.5"),
-                rows(LannelorContract.GoogleProducts.buildGoogleProductsUri(), null, null,
+                rows(GoogleProducts.buildGoogleProductsUri(), null, null,
                         "PRODUCT_NAME", "CURRENCY", "PRICE_TEXT", "PRICE_VALUE"));
         assertEquals(Collections.singletonList(SYNC_PRICES_COMPLETE), actions(broadcasts));
 
@@ -135,7 +129,7 @@ public class PurchaseSyncServiceTest {
         handle(sync);
 
         assertEquals(Arrays.asList("product_id=1 PRICE_TEXT=R12.00", "product_id=2 PRICE_TEXT=R25.50",
-                "product_id=3 PRICE_TEXT=null"), rows(LannelorContract.Products.buildLibraryProductsUri(), null, null,
+                "product_id=3 PRICE_TEXT=null"), rows(Products.buildLibraryProductsUri(), null, null,
                 "product_id", "PRICE_TEXT"));
     }
 

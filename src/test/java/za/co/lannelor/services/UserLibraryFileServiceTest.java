@@ -1,27 +1,9 @@
 package za.co.lannelor.services;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static za.co.lannelor.TestSupport.actions;
-import static za.co.lannelor.TestSupport.app;
-import static za.co.lannelor.TestSupport.idle;
-import static za.co.lannelor.TestSupport.insertProduct;
-import static za.co.lannelor.TestSupport.localBroadcasts;
-import static za.co.lannelor.TestSupport.resolver;
-import static za.co.lannelor.TestSupport.signIn;
-import static za.co.lannelor.TestSupport.zip;
-import static za.co.lannelor.services.UserLibraryFileService.CANCELLED;
-import static za.co.lannelor.services.UserLibraryFileService.COMPLETE;
-import static za.co.lannelor.services.UserLibraryFileService.DELETED;
-import static za.co.lannelor.services.UserLibraryFileService.DOWNLOADING;
-import static za.co.lannelor.services.UserLibraryFileService.ERROR;
-import static za.co.lannelor.services.UserLibraryFileService.EXTRA_ERROR_MESSAGE;
-import static za.co.lannelor.services.UserLibraryFileService.EXTRA_LIBRARY_ITEM_ID;
-import static za.co.lannelor.services.UserLibraryFileService.EXTRA_LIBRARY_ITEM_LABEL;
-import static za.co.lannelor.services.UserLibraryFileService.PROCESSING;
+import static za.co.lannelor.TestSupport.*;
+import static za.co.lannelor.services.UserLibraryFileService.*;
 
 import android.app.DownloadManager;
 import android.app.Notification;
@@ -49,7 +31,10 @@ import java.util.List;
 
 import za.co.lannelor.R;
 import za.co.lannelor.domain.LibraryItem;
-import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.provider.LannelorContract.LicenceKeys;
+import za.co.lannelor.provider.LannelorContract.Products;
+import za.co.lannelor.provider.LannelorContract.UserLibrary;
+import za.co.lannelor.stubs.LicenceServerStandIn;
 import za.co.lannelor.ui.ProductDetailActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +52,7 @@ public class UserLibraryFileServiceTest {
         downloadManager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
-    static void handle(String action, int productId) {
+    private static void handle(String action, int productId) {
         Intent intent = new Intent(app(), UserLibraryFileService.class).putExtra("product_id", productId);
         if (action != null) {
             intent.putExtra("action", action);
@@ -76,15 +61,15 @@ public class UserLibraryFileServiceTest {
         idle();
     }
 
-    static LibraryItem libraryItem(int productId) {
-        try (Cursor cursor = resolver().query(LannelorContract.UserLibrary.buildUserLibraryItemsUri(), null,
+    private static LibraryItem libraryItem(int productId) {
+        try (Cursor cursor = resolver().query(UserLibrary.buildUserLibraryItemsUri(), null,
                 "PRODUCT_ID = ? AND USER_ID = 5", new String[]{String.valueOf(productId)}, null)) {
-            return cursor.moveToFirst() ? LannelorContract.UserLibrary.toLibraryItem(cursor) : null;
+            return cursor.moveToFirst() ? UserLibrary.toLibraryItem(cursor) : null;
         }
     }
 
     /** Downloads the product and writes its file, as the DownloadManager would. */
-    static LibraryItem downloaded(int productId, byte[] content) throws IOException {
+    private static LibraryItem downloaded(int productId, byte[] content) throws IOException {
         handle("download", productId);
         LibraryItem item = libraryItem(productId);
         Files.write(item.getFile().toPath(), content);
@@ -156,18 +141,24 @@ public class UserLibraryFileServiceTest {
         Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
         Intent open = intents[intents.length - 1];
         assertEquals(ProductDetailActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(LannelorContract.Products.buildLibraryProductUri(1), open.getData());
+        assertEquals(Products.buildLibraryProductUri(1), open.getData());
     }
 
     @Test
-    public void processingAnEncryptedEpubMarksItEncrypted() throws IOException {
+    public void processingAnEncryptedEpubAsksTheLicenceServerAndCompletes() throws IOException {
         downloaded(2, zip("mimetype", "META-INF/encryption.xml"));
+        LicenceServerStandIn server = new LicenceServerStandIn(Uri.parse(app().getString(R.string.LICENCE_SERVER_URL)).getPort());
+        try {
+            handle("process", 2);
 
-        handle("process", 2);
-
+            assertEquals(1, server.refusedRequests());
+        } finally {
+            server.stop();
+        }
         assertEquals(COMPLETE, lastBroadcast().getAction());
         assertEquals(LibraryItem.STATUS.COMPLETE, libraryItem(2).getStatus());
         assertTrue(libraryItem(2).isEncrypted());
+        assertEquals(0, rows(LicenceKeys.buildLicenceKeysUri(), null, null, "_id").size());
     }
 
     @Test

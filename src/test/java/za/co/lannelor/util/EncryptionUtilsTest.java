@@ -1,11 +1,8 @@
 package za.co.lannelor.util;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static za.co.lannelor.TestSupport.zip;
-import static za.co.lannelor.domain.Product.DOCUMENT_TYPE.APP;
-import static za.co.lannelor.domain.Product.DOCUMENT_TYPE.EPUB;
-import static za.co.lannelor.domain.Product.DOCUMENT_TYPE.PDF;
+import static org.junit.Assert.*;
+import static za.co.lannelor.TestSupport.*;
+import static za.co.lannelor.domain.Product.DOCUMENT_TYPE.*;
 import static za.co.lannelor.util.EncryptionUtils.determineEncryption;
 
 import org.junit.Rule;
