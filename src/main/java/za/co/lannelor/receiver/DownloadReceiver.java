@@ -161,7 +161,8 @@ public class DownloadReceiver extends BroadcastReceiver {
      * otherwise the browse screen.
      */
     protected void onDownloadNotificationClicked(Context context, Intent intent) {
-        long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
+        long[] downloadIds = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
+        long downloadId = downloadIds == null || downloadIds.length == 0 ? 0 : downloadIds[0];
         Log.v(TAG, "ACTION_NOTIFICATION_CLICKED " + downloadId);
 
         //Find the library item associated to the download id

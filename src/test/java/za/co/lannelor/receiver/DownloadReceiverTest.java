@@ -39,15 +39,19 @@ public class DownloadReceiverTest {
     @Before
     public void setUp() {
         signIn(5);
-        insertProduct(1, "app", null, "APP");
-        Product product = new Product();
-        product.setProductId(1);
-        product.setLabel("Label 1");
-        product.setDownloadUrl("http://downloads.invalid/app");
-        item = DownloadUtils.startNewLibraryItemDownload(app(), product, app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
+        item = download(1);
         downloadManager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
         broadcasts = localBroadcasts(DOWNLOAD_SUCCESSFUL, DOWNLOAD_RUNNING,
                 DOWNLOAD_PAUSED, DOWNLOAD_PENDING, DOWNLOAD_FAILED);
+    }
+
+    private static LibraryItem download(int productId) {
+        insertProduct(productId, "app" + productId, null, "APP");
+        Product product = new Product();
+        product.setProductId(productId);
+        product.setLabel("Label " + productId);
+        product.setDownloadUrl("http://downloads.invalid/app" + productId);
+        return DownloadUtils.startNewLibraryItemDownload(app(), product, app().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
     }
 
     private ShadowDownloadManager.ShadowRequest request(long downloadId) {
@@ -56,6 +60,13 @@ public class DownloadReceiverTest {
 
     private static void send(String action, long downloadId) {
         app().sendBroadcast(new Intent(action).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
+        idle();
+    }
+
+    /** As DownloadManager sends a click: the clicked ids in a long array. */
+    private static void click(long downloadId) {
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[] {downloadId}));
         idle();
     }
 
@@ -115,14 +126,15 @@ public class DownloadReceiverTest {
 
     @Test
     public void notificationClickOpensTheProductOrTheBrowseScreen() {
-        send(DownloadManager.ACTION_NOTIFICATION_CLICKED, item.getDownloadId());
+        LibraryItem second = download(2);
+        click(second.getDownloadId());
 
         Intent detail = shadowOf(app()).getNextStartedActivity();
         assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(Products.buildLibraryProductUri(1), detail.getParcelableExtra("_uri"));
-        assertEquals("Label 1", Robolectric.buildActivity(ProductDetailActivity.class, detail).setup().get().getTitle());
+        assertEquals(Products.buildLibraryProductUri(2), detail.getParcelableExtra("_uri"));
+        assertEquals("Label 2", Robolectric.buildActivity(ProductDetailActivity.class, detail).setup().get().getTitle());
 
-        send(DownloadManager.ACTION_NOTIFICATION_CLICKED, item.getDownloadId() + 100);
+        click(second.getDownloadId() + 100);
 
         assertEquals(BrowseActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
