@@ -62,7 +62,7 @@ public class LannelorProvider extends ContentProvider {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
         // Every URI passed to this provider must use this authority, or match returns NO_MATCH and
         // the operation throws.
-        final String authority = "com.lannelor.appstore.lannelor.provider";
+        final String authority = LannelorContract.CONTENT_AUTHORITY;
 
         matcher.addURI(authority, "product/reading", PRODUCTS_JOIN_READING);
         matcher.addURI(authority, "product/library", PRODUCTS_JOIN_LIBRARY);

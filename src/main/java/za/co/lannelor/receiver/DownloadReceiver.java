@@ -144,8 +144,8 @@ public class DownloadReceiver extends BroadcastReceiver {
             if (libraryItem.getStatus().equals(STATUS.DOWNLOAD_SUCCESSFUL)) {
                 // Only a successful download is handed to the file service, keyed by product id.
                 Intent downloadCompleteIntent = new Intent(context, UserLibraryFileService.class);
-                downloadCompleteIntent.putExtra("action", "process");
-                downloadCompleteIntent.putExtra("product_id", libraryItem.getProductId());
+                downloadCompleteIntent.putExtra(UserLibraryFileService.FLAG_ACTION, UserLibraryFileService.ACTION_PROCESS);
+                downloadCompleteIntent.putExtra(UserLibraryFileService.FLAG_PRODUCT_ID, libraryItem.getProductId());
                 context.startService(downloadCompleteIntent);
             }
         } else {

@@ -373,7 +373,7 @@ public class PurchaseSyncService extends IntentService {
             {
                 if(operations.size() > 0) {
                     ContentResolver resolver = LannelorApplication.instance().getContentResolver();
-                    resolver.applyBatch("com.lannelor.appstore.lannelor.provider", operations);
+                    resolver.applyBatch(LannelorContract.CONTENT_AUTHORITY, operations);
 
                     resolver.notifyChange(LannelorContract.Products.buildLibraryProductsUri(), null);
                 }
