@@ -169,17 +169,17 @@ public class DownloadReceiver extends BroadcastReceiver {
         LibraryItem libraryItem = getLibraryItemByDownloadId(context, downloadId);
 
         if (libraryItem != null) {
-            Intent mIntent = new Intent(context, ProductDetailActivity.class);
-            mIntent.putExtra("_uri",
+            Intent detailIntent = new Intent(context, ProductDetailActivity.class);
+            detailIntent.putExtra("_uri",
                 Products.buildLibraryProductUri(libraryItem.getProductId()));
             // Needed because the activity is started from a receiver context, not from an
             // activity.
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(mIntent);
+            detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(detailIntent);
         } else {
-            Intent mIntent = new Intent(context, BrowseActivity.class);
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(mIntent);
+            Intent browseIntent = new Intent(context, BrowseActivity.class);
+            browseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(browseIntent);
         }
     }
 

@@ -54,10 +54,10 @@ public class LicenceKeyService extends IntentService {
             AuthCredentials authCredentials = AccountUtils.getAuthCredentials();
             // One intent collects the extras for whichever outcome is broadcast. Its action is set
             // only when it is sent.
-            Intent localBroadcaster = new Intent();
-            localBroadcaster.putExtra(EXTRA_PRODUCT_ID, productId);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.putExtra(EXTRA_PRODUCT_ID, productId);
             // Added even when the user is not authenticated.
-            localBroadcaster.putExtra(EXTRA_USER_ID, authCredentials.getUserId());
+            broadcastIntent.putExtra(EXTRA_USER_ID, authCredentials.getUserId());
 
             //Check productid validity
             if (productId > 0) {
@@ -70,17 +70,17 @@ public class LicenceKeyService extends IntentService {
 
                     //Check if product was found
                     if (product != null) {
-                        retrieveLicenceKey(localBroadcaster, authCredentials, product);
+                        retrieveLicenceKey(broadcastIntent, authCredentials, product);
                     } else {
-                        broadcastFailedResponse(localBroadcaster, "Could not find product " +
+                        broadcastFailedResponse(broadcastIntent, "Could not find product " +
                                 "[productId=" + productId + "]");
                     }
                 } else {
-                    broadcastFailedResponse(localBroadcaster, "Requires login to retrieve a " +
+                    broadcastFailedResponse(broadcastIntent, "Requires login to retrieve a " +
                             "license key [productId=" + productId + "]");
                 }
             } else {
-                broadcastFailedResponse(localBroadcaster, "Invalid product id [productId="
+                broadcastFailedResponse(broadcastIntent, "Invalid product id [productId="
                         + productId + "]");
             }
 
@@ -92,7 +92,7 @@ public class LicenceKeyService extends IntentService {
      * stored is a new one created.
      */
     @WorkerThread
-    public void retrieveLicenceKey(Intent localBroadcaster, AuthCredentials authCredentials, Product product){
+    public void retrieveLicenceKey(Intent broadcastIntent, AuthCredentials authCredentials, Product product){
         //Check if the product's licence key has already been loaded
         LicenceKey licenceKey = LicenceKeyUtil.loadLicenceKeyByProductIdAndUserId(getApplicationContext(),
                 authCredentials.getUserId(), product.getProductId());
@@ -107,26 +107,26 @@ public class LicenceKeyService extends IntentService {
 
                 //Licence key not loaded
                 if (licenceKey == null)
-                    broadcastFailedResponse(localBroadcaster, "LicenceKey returned null");
+                    broadcastFailedResponse(broadcastIntent, "LicenceKey returned null");
 
             } catch (LicenceKeyRequestException e) {
                 //Set the extra details so that the product detail activity can handle
                 //other scenarios properly.
-                localBroadcaster.putExtra(EXTRA_ERROR_TYPE, e.getStatus().toString());
+                broadcastIntent.putExtra(EXTRA_ERROR_TYPE, e.getStatus().toString());
                 // The error type is put on the intent first, so receivers can tell request
                 // statuses apart from the readable message.
                 broadcastFailedResponse(
-                        localBroadcaster,
+                        broadcastIntent,
                         LicenceKeyUtil.getErrorLiteralByStatus(getApplicationContext(), e.getStatus()),
                         e
                 );
             } catch (InterruptedException e) {
                 //The operation was interrupted
-                broadcastFailedResponse(localBroadcaster, "Request interrupted", e);
+                broadcastFailedResponse(broadcastIntent, "Request interrupted", e);
 
             } catch (ExecutionException e) {
                 //The request failed while executing
-                broadcastFailedResponse(localBroadcaster, "Error executing request", e);
+                broadcastFailedResponse(broadcastIntent, "Error executing request", e);
             }
         } else {
             //Check if the licence key has expired
@@ -134,11 +134,11 @@ public class LicenceKeyService extends IntentService {
                 // A key stays valid until its expiry lies strictly in the past. An expired stored
                 // key fails with LICENSE_PERIOD_EXPIRED rather than triggering a new request.
                 Log.v(TAG, "Expires: " + licenceKey.getExpires().toString());
-                localBroadcaster.putExtra(EXTRA_ERROR_TYPE,
+                broadcastIntent.putExtra(EXTRA_ERROR_TYPE,
                         LicenceKeyUtil.LICENCE_REQUEST_STATUS.LICENSE_PERIOD_EXPIRED.toString());
-                broadcastFailedResponse(localBroadcaster, getString(R.string.drm_licence_expired));
+                broadcastFailedResponse(broadcastIntent, getString(R.string.drm_licence_expired));
             } else {
-                broadcastSuccessResponse(localBroadcaster);
+                broadcastSuccessResponse(broadcastIntent);
             }
         }
     }
