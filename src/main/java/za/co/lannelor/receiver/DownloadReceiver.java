@@ -116,8 +116,8 @@ public class DownloadReceiver extends BroadcastReceiver {
             if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                 //Get the download status
                 status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                Log.v(TAG, "Found active download [downloadId=" + String.valueOf(libraryItem.getDownloadId() +
-                    ", libraryItemId=" + libraryItem.getId() + ", status=" + status + "]"));
+                Log.v(TAG, "Found active download [downloadId=" + libraryItem.getDownloadId() +
+                    ", libraryItemId=" + libraryItem.getId() + ", status=" + status + "]");
             } else {
                 //The download is gone, so the library item is marked as failed
 
