@@ -146,13 +146,13 @@ public class PurchaseSyncService extends IntentService {
         }
 
         Bundle args = intent.getExtras();
-        SerializedTransactionDetails td = (SerializedTransactionDetails)args.getSerializable(FLAG_TRANSACTION);
-        if(td == null) {
+        SerializedTransactionDetails transactionDetails = (SerializedTransactionDetails)args.getSerializable(FLAG_TRANSACTION);
+        if(transactionDetails == null) {
             Log.e(TAG, "Transaction details could not be retrieved!");
             return;
         }
 
-        Log.v(TAG, "PurchaseSyncService::executeSync " + product.getLabel() + " " + td.productId + " " + td.purchaseToken);
+        Log.v(TAG, "PurchaseSyncService::executeSync " + product.getLabel() + " " + transactionDetails.productId + " " + transactionDetails.purchaseToken);
 
         int userId = AccountUtils.getAuthCredentials().getUserId();
         Entitlement entitlement = getEntitlementByProductName(userId, product.getName());
@@ -223,12 +223,10 @@ public class PurchaseSyncService extends IntentService {
         ContentResolver cr = context.getContentResolver();
         Uri productsUri = LannelorContract.Products.buildProductsUri();
 
-        Cursor cursor = cr.query(productsUri, null,
+        return cr.query(productsUri, null,
                 "products.product_name = ? OR " +
                         "products.iap_id = ?",
                 new String[]{iapIdFragment, iapIdFragment}, null);
-
-        return cursor;
     }
 
     private abstract class BillingSyncHandler implements BillingProcessor.IBillingHandler {
@@ -328,14 +326,14 @@ public class PurchaseSyncService extends IntentService {
 
             Context context = LannelorApplication.instance().getApplicationContext();
 
-            ArrayList<String> asks = BillingUtils.getProductGoogleIAPList();
+            ArrayList<String> skus = BillingUtils.getProductGoogleIAPList();
             List<SkuDetails> details = new ArrayList<>();
             try {
-                List<List<String>> asksPartition = Lists.partition(asks, 20);
-                for (List<String> p : asksPartition) {
-                    List<SkuDetails> d = syncPricesBillingProcessor.getPurchaseListingDetails(new ArrayList<>(p));
-                    if (d != null) {
-                        details.addAll(d);
+                List<List<String>> skuPartitions = Lists.partition(skus, 20);
+                for (List<String> partition : skuPartitions) {
+                    List<SkuDetails> partitionDetails = syncPricesBillingProcessor.getPurchaseListingDetails(new ArrayList<>(partition));
+                    if (partitionDetails != null) {
+                        details.addAll(partitionDetails);
                     }
                 }
             } catch(Exception e) {
@@ -358,7 +356,7 @@ public class PurchaseSyncService extends IntentService {
                 cursor.close();
 
                 values.put("PRODUCT_NAME", productName);
-                values.put("_updated", (new Date()).getTime());
+                values.put("_updated", new Date().getTime());
                 values.put("IAP_ID", detail.productId);
                 values.put("CURRENCY", detail.currency);
                 values.put("PRICE_TEXT", detail.priceText);
